@@ -30,10 +30,10 @@ import com.melrivio.carshare.ble.model.VlgSessionReports;
 import com.melrivio.carshare.ble.utils.CommonUtil;
 import com.melrivio.carshare.ble.vehicleaction.ActionQueue;
 import com.melrivio.carshare.ble.vehicleaction.AuthAction;
-import com.melrivio.carshare.ble.protocol.Command;
-import com.melrivio.carshare.ble.protocol.CommandDispatcher;
-import com.melrivio.carshare.ble.protocol.CommandRequest;
-import com.melrivio.carshare.ble.commands.VuboxStatusCommand;
+import com.melrivio.carshare.ble.command.Command;
+import com.melrivio.carshare.ble.command.CommandDispatcher;
+import com.melrivio.carshare.ble.command.CommandRequest;
+import com.melrivio.carshare.ble.response.VuboxStatusCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +47,7 @@ import java.util.UUID;
 public class BluetoothConnector implements CommandDispatcher.CommandListener {
 
     public static final int FRAME_HEADER_SIZE = 4;
+    public static final long SCAN_TIMEOUT = 10000;
 
     public static final UUID SERVICE_UUID = UUID.fromString("00001911-0000-1000-8000-00805F9B34FB");
     public static final UUID WRITE_SERVICE_UUID = UUID.fromString("00002011-0000-1000-8000-00805F9B34FB");
@@ -75,16 +76,18 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
     public final VlgSessionReports sessionReports = new VlgSessionReports();
     public final LocationManager locationManager;
     public final Runnable scanTimeoutTask;
+    public final Runnable locationCheckRunnable;
 
     public ScanCallback scanCallback = null;
     public String vuboxId = null;
     public String tripId = null;
-    public long tripStartTime = 0;
+    public long remainingTime = 0;
 
     public BluetoothGatt gatt = null;
     public BluetoothGattService primaryService = null, writeService = null;
     public BluetoothGattCharacteristic notifyCharacteristic = null, writeCharacteristic = null;
     public boolean connectionPending = false;
+    public boolean connectionInProgress = false;
     public boolean isReady = false;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -96,6 +99,13 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
         this.statusListener = statusListener;
         // Fires CODE_2007 and tears down; stopScanning and every delivered scan batch cancel it.
         scanTimeoutTask = () -> reportConnectFailure(statusListener);
+        // Runs 3 s after a scan started without the GPS provider; if it is still off, the scan
+        // gets SCAN_TIMEOUT ms to deliver a batch.
+        locationCheckRunnable = () -> {
+            if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                mainHandler.postDelayed(scanTimeoutTask, SCAN_TIMEOUT);
+            }
+        };
 
         // Without the BLE feature both stay null, so isBluetoothEnabled is false and connectDevice
         // returns without connecting.
@@ -295,7 +305,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
                     (failureCode).name();
                     resetConnection();
                 }
-            }, BluetoothConnector.this, tripId, tripStartTime));
+            }, BluetoothConnector.this, tripId, remainingTime));
         }
     };
 
@@ -382,6 +392,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
         notifyCharacteristic = null;
         writeCharacteristic = null;
         connectionPending = false;
+        connectionInProgress = false;
         isReady = false;
         sessionReports.reset();
         ActionQueue.getInstance().reset();
@@ -412,6 +423,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         }
         mainHandler.removeCallbacks(scanTimeoutTask);
+        mainHandler.removeCallbacks(locationCheckRunnable);
     }
 
     @Override

@@ -13,15 +13,13 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.melrivio.carshare.ble.action.ActionCallback;
-import com.melrivio.carshare.ble.crypto.CommandDispatcher;
+import com.melrivio.carshare.ble.command.CommandDispatcher;
 import com.melrivio.carshare.ble.crypto.CryptoUtils;
-import com.melrivio.carshare.ble.ef.d;
 import com.melrivio.carshare.ble.model.VlgDirectCommandsBulkEnum;
 import com.melrivio.carshare.ble.model.VlgDirectCommandsEnum;
 import com.melrivio.carshare.ble.model.VlgErrorsEnum;
 import com.melrivio.carshare.ble.model.VlgSessionReports;
 import com.melrivio.carshare.ble.model.VlgVuboxStatus;
-import com.melrivio.carshare.ble.nf.a;
 import com.melrivio.carshare.ble.vehicleaction.ActionQueue;
 import com.melrivio.carshare.ble.vehicleaction.CancelAction;
 import com.melrivio.carshare.ble.vehicleaction.DirectCommandAction;
@@ -36,6 +34,11 @@ import com.melrivio.carshare.ble.vehicleaction.StatusAction;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
 /**
  * Process-wide singleton between the vubox connector and the app. It holds the last Bluetooth
  * status, the last vubox status and at most one pending connection callback.
@@ -48,9 +51,9 @@ public class BluetoothMgr implements BluetoothStatusListener{
      * connection is torn down.
      */
     private static final int FINALIZE_CONNECTION_TIMEOUT = 20000;
-    private final a<BluetoothStatus> bleStatusSubject = a.o();
+    private final BehaviorSubject<BluetoothStatus> bleStatusSubject = BehaviorSubject.create();
 
-    private final a<VlgVuboxStatus> vuboxStatusSubject = a.o();
+    private final BehaviorSubject<VlgVuboxStatus> vuboxStatusSubject = BehaviorSubject.create();
 
     public enum BluetoothStatus {
         NOT_AVAILABLE, MISSING_PERMISSION, NOT_ENABLED, DISCONNECTED, SCANNING, CONNECTING, CONNECTED, CONNECTED_AND_READY;
@@ -170,8 +173,8 @@ public class BluetoothMgr implements BluetoothStatusListener{
             // tripEndTime is in epoch seconds. For example, an end 1000 s after now gives
             // remainingTime 1000. Legacy calls pass the current time, so the result is about 0.
             core.remainingTime = tripEndTime - System.currentTimeMillis() / 1000L;
-            if (core.getKnownDevice(vuboxId) != null) {
-                core.connectToDevice(core.getKnownDevice(vuboxId));
+            if (core.findConnectedDevice(vuboxId) != null) {
+                core.connectDevice(core.findConnectedDevice(vuboxId));
             } else {
                 if (core.bluetoothAdapter.getBluetoothLeScanner() == null) {
                     return false;
@@ -180,8 +183,8 @@ public class BluetoothMgr implements BluetoothStatusListener{
                 // Without the GPS provider, a location recheck is scheduled in 3 s and the scan
                 // still starts. Removing the callback first keeps at most one check pending.
                 if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    core.scanHandler.removeCallbacks(core.locationCheckRunnable);
-                    core.scanHandler.postDelayed(core.locationCheckRunnable, 3000L);
+                    core.mainHandler.removeCallbacks(core.locationCheckRunnable);
+                    core.mainHandler.postDelayed(core.locationCheckRunnable, 3000L);
                 }
                 // With hardware batching, results arrive in batches every 1000 ms; otherwise the
                 // report delay is 0 and each result arrives at once. The empty filter list matches
@@ -292,17 +295,17 @@ public class BluetoothMgr implements BluetoothStatusListener{
             connectionHandler.removeCallbacks(connectionTimeoutRunnable);
             connectionHandler.postDelayed(connectionTimeoutRunnable, FINALIZE_CONNECTION_TIMEOUT);
         }
-        bleStatusSubject.e(currentStatus);
+        bleStatusSubject.onNext(currentStatus);
     }
 
     @Override
     public void updateVuboxStatus(VlgVuboxStatus vlgVuboxStatus) {
         if(!isLinkedToVubox() && !this.vlgVuboxStatus.getStatus().equals(VlgVuboxStatus.VuboxStatusEnum.UNKNOWN)){
             this.vlgVuboxStatus = new VlgVuboxStatus();
-            vuboxStatusSubject.e(this.vlgVuboxStatus);
+            vuboxStatusSubject.onNext(this.vlgVuboxStatus);
         } else {
             this.vlgVuboxStatus = vlgVuboxStatus;
-            vuboxStatusSubject.e(this.vlgVuboxStatus);
+            vuboxStatusSubject.onNext(this.vlgVuboxStatus);
             checkTripReportLite(new ActionCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -320,14 +323,14 @@ public class BluetoothMgr implements BluetoothStatusListener{
         return (currentStatus.equals(BluetoothStatus.CONNECTED_AND_READY));
     }
 
-    public com.melrivio.carshare.ble.cf.a listenForBluetoothStatus(d<BluetoothStatus> l) {
-        return bleStatusSubject.i(com.melrivio.carshare.ble.bf.a.a()).g()
-                .k(l);
+    public Disposable listenForBluetoothStatus(Consumer<BluetoothStatus> l) {
+        return bleStatusSubject.observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
+                .subscribe(l);
     }
 
-    public com.melrivio.carshare.ble.cf.a listenForVuboxStatus(d<VlgVuboxStatus> l) {
-        return vuboxStatusSubject.i(com.melrivio.carshare.ble.bf.a.a()).g()
-                .k(l);
+    public Disposable listenForVuboxStatus(Consumer<VlgVuboxStatus> l) {
+        return vuboxStatusSubject.observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
+                .subscribe(l);
     }
 
     public void performConnection(String vuboxId, String key, String tripId, long tripEndTime) {

@@ -1,0 +1,21 @@
+package com.melrivio.carshare.ble.response;
+
+import com.melrivio.carshare.ble.error.ResponseErrors;
+
+import java.util.List;
+
+/**
+ * The outcome of a DirectCommandRequest.
+ */
+public class DirectCommandResponse extends ResultResponse {
+
+    public static final int ID = 0x8A;
+
+    public DirectCommandResponse(byte[] body) {
+        super(ID, body);
+    }
+
+    public List<ResponseErrors.DirectCommandError> getErrors() {
+        return ResponseErrors.fromErrorByte(ResponseErrors.DirectCommandError.class, getErrorByte());
+    }
+}
