@@ -75,11 +75,9 @@ public class CommandDispatcher {
             return;
         }
         // The listeners are read from a snapshot, so one may unregister itself or register the
-        // next action while it is called; a listener unregistered meanwhile is skipped.
+        // next action while it is called.
         for (CommandListener listener : listeners) {
-            if (listeners.contains(listener)) {
-                listener.onCommandReceived(command);
-            }
+            listener.onCommandReceived(command);
         }
     }
 
