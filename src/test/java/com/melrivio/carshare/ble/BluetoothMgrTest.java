@@ -54,6 +54,7 @@ public class BluetoothMgrTest extends VuboxTestBase {
         assertEquals(Arrays.asList(BluetoothStatus.DISCONNECTED, BluetoothStatus.NOT_ENABLED, BluetoothStatus.DISCONNECTED), seen);
 
         mgr.stopBluetoothManager();
+        shadowOf(adapter()).setEnabled(false);
         broadcastAdapterState(BluetoothAdapter.STATE_OFF);
         assertEquals(BluetoothStatus.DISCONNECTED, mgr.getCurrentStatus());
         listening.dispose();
