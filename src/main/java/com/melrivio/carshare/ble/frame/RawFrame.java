@@ -4,7 +4,6 @@ import com.melrivio.carshare.ble.BluetoothConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -23,30 +22,18 @@ public class RawFrame {
         return rawBytes;
     }
 
-    public int getIndex() {
-        return rawBytes[0] & 0xFF;
-    }
-
-    public int getCount() {
-        return rawBytes[1] & 0xFF;
-    }
-
-    public byte[] getPayload() {
-        return Arrays.copyOfRange(rawBytes, BluetoothConnector.FRAME_HEADER_SIZE, rawBytes.length);
-    }
-
     /**
      * Adds the frame's payload to message, which a first frame starts anew. Returns the whole
      * message once its last frame is in, else null.
      */
     public static byte[] gather(ByteArrayOutputStream message, byte[] frameBytes) {
-        RawFrame frame = new RawFrame(frameBytes);
-        if (frame.getIndex() == 0) {
+        int index = frameBytes[0] & 0xFF;
+        if (index == 0) {
             message.reset();
         }
-        byte[] payload = frame.getPayload();
-        message.write(payload, 0, payload.length);
-        if (frame.getIndex() + 1 < frame.getCount()) {
+        int header = BluetoothConnector.FRAME_HEADER_SIZE;
+        message.write(frameBytes, header, frameBytes.length - header);
+        if (index + 1 < (frameBytes[1] & 0xFF)) {
             return null;
         }
         byte[] whole = message.toByteArray();
@@ -59,7 +46,7 @@ public class RawFrame {
      */
     public static List<RawFrame> split(byte[] message) {
         int payloadSize = BluetoothConnector.PAYLOAD_FRAME_SIZE;
-        int count = Math.max(1, (message.length + payloadSize - 1) / payloadSize);
+        int count = (message.length + payloadSize - 1) / payloadSize;
         List<RawFrame> frames = new ArrayList<>();
         for (int index = 0; index < count; index++) {
             int start = index * payloadSize;
