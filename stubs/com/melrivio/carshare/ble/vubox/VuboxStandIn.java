@@ -25,6 +25,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.melrivio.carshare.ble.BluetoothConnector;
 import com.melrivio.carshare.ble.command.Command;
@@ -65,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -82,10 +84,14 @@ public class VuboxStandIn {
     public VuboxStatusEnum state = VuboxStatusEnum.IDLE;
     public boolean ignitionOn = false;
     public boolean doorsOpen = false;
+    /** Refuses End as the driver's tag is out of the vehicle's zone. */
+    public boolean tagOutOfZone = false;
     /** Stops all answers. */
     public boolean silent = false;
     /** The largest MTU it accepts. */
     public int mtu = 64;
+    /** The uptime, in ms, of each frame the app wrote. */
+    public final List<Long> writeTimes = new ArrayList<>();
 
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -130,6 +136,7 @@ public class VuboxStandIn {
     }
 
     private void onFrameWritten(byte[] frame) {
+        writeTimes.add(SystemClock.uptimeMillis());
         byte[] message = RawFrame.gather(incoming, frame);
         if (message != null) {
             try {
@@ -211,7 +218,8 @@ public class VuboxStandIn {
             case CancelRequest.ID:
                 stateOk = inTrip;
                 if (id == EndRequest.ID) {
-                    errors = errors(ResponseErrors.EndError.ERROR_APC_ON, ResponseErrors.EndError.ERROR_DOORS_OR_WINDOWS_OPEN);
+                    errors = errors(ResponseErrors.EndError.ERROR_APC_ON, ResponseErrors.EndError.ERROR_DOORS_OR_WINDOWS_OPEN)
+                            | (tagOutOfZone ? 1 << ResponseErrors.EndError.ERROR_TAG_OUTOFZONE.ordinal() : 0);
                 }
                 if (body.length == 4 && ByteBuffer.wrap(body).getInt() != crc()) {
                     errors |= 1 << ResponseErrors.EndError.ERROR_TRL_CRC.ordinal();

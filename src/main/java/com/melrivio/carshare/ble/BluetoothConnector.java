@@ -57,7 +57,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
     /**
      * Defaults fit the 23-byte BLE default MTU: 20 bytes after the 3-byte ATT overhead, 16 after
      * the 4-byte frame header. These are static, so a size raised by one connection is seen by
-     * every instance, and resetConnection does not restore it.
+     * every instance until the next connection starts again from the defaults.
      */
     public static int FULL_FRAME_SIZE = 20;
     public static int PAYLOAD_FRAME_SIZE = 16;
@@ -89,6 +89,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
     public boolean connectionPending = false;
     public boolean connectionInProgress = false;
     public boolean isReady = false;
+    public boolean isWriting = false;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public List<RawFrame> frameQueue = new ArrayList<>();
@@ -157,14 +158,18 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
     /**
      * Frames go out in FIFO order, paced by a 200 ms timer rather than by onCharacteristicWrite.
      * Each call removes the head even when there is no gatt or write characteristic, so such a
-     * frame is dropped. The chain stops once the queue is empty.
+     * frame is dropped. The chain stops once the queue is empty, and only then may writeCommand
+     * start a new one.
      */
     public final void writeNextFrame() {
+        isWriting = !frameQueue.isEmpty();
         if (frameQueue.isEmpty())
             return;
 
         RawFrame frame = frameQueue.remove(0);
         final byte[] frameBytes = frame.getRawBytes();
+        BluetoothGatt gatt = this.gatt;
+        BluetoothGattCharacteristic writeCharacteristic = this.writeCharacteristic;
         if (gatt != null && writeCharacteristic != null) {
             writeCharacteristic.setValue(frameBytes);
             gatt.writeCharacteristic(writeCharacteristic);
@@ -231,6 +236,8 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
                 String deviceName = gatt.getDevice().toString();
                 statusListener.updateStatus(BluetoothMgr.BluetoothStatus.CONNECTED);
                 stopScanning();
+                FULL_FRAME_SIZE = FULL_MAX_FRAME_SIZE = 20;
+                PAYLOAD_FRAME_SIZE = PAYLOAD_MAX_FRAME_SIZE = 16;
                 // If the request is refused, onMtuChanged never comes, so discovery must start
                 // here instead.
                 boolean result = gatt.requestMtu(64);
@@ -441,8 +448,10 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
     }
 
     public void writeCommand(CommandRequest commandRequest) {
-        // Frames are appended in the request's order, after any still queued.
+        // Frames are appended in the request's order, after any still queued; a running chain
+        // writes them in turn.
         frameQueue.addAll(commandRequest.getFrames());
-        writeNextFrame();
+        if (!isWriting)
+            writeNextFrame();
     }
 }

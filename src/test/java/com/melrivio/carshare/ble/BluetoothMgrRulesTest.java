@@ -145,6 +145,13 @@ public class BluetoothMgrRulesTest extends VuboxTestBase {
         mgr.requestEndSession(end);
         idle(5);
         assertEquals(VlgErrorsEnum.CODE_2242, end.error);
+
+        vubox.ignitionOn = false;
+        vubox.tagOutOfZone = true;
+        Result<String> endOutOfZone = new Result<>();
+        mgr.requestEndSession(endOutOfZone);
+        idle(5);
+        assertEquals(VlgErrorsEnum.CODE_2247, endOutOfZone.error);
     }
 
     @Test
@@ -174,24 +181,28 @@ public class BluetoothMgrRulesTest extends VuboxTestBase {
     }
 
     @Test
-    public void framesAreSplitAndGatheredAtBothFrameSizes() {
+    public void framesAreSplitPacedAndGatheredAtBothFrameSizes() {
         // A trip id this long makes the authentication span 2 frames of 48 bytes, or 6 of 16.
         String longTrip = "trip-0123456789-0123456789-0123456789-0123456789";
         vubox = new VuboxStandIn(VUBOX_ID, KEY, longTrip);
-        vubox.mtu = 23;
-        BluetoothConnector.PAYLOAD_FRAME_SIZE = 16;
-        Result<Void> small = new Result<>();
-        mgr.performConnection(VUBOX_ID, encode(KEY), longTrip, tripEnd(), 30000, small);
-        idle(5);
-        assertEquals(16, BluetoothConnector.PAYLOAD_FRAME_SIZE);
-        assertTrue(small.succeeded);
-        mgr.destroyConnection();
-
-        vubox.mtu = 64;
         Result<Void> large = new Result<>();
         mgr.performConnection(VUBOX_ID, encode(KEY), longTrip, tripEnd(), 30000, large);
         idle(5);
         assertEquals(48, BluetoothConnector.PAYLOAD_FRAME_SIZE);
         assertTrue(large.succeeded);
+        mgr.destroyConnection();
+
+        // The next link keeps the default MTU, so its frames are back to 16 bytes.
+        vubox.mtu = 23;
+        vubox.writeTimes.clear();
+        Result<Void> small = new Result<>();
+        mgr.performConnection(VUBOX_ID, encode(KEY), longTrip, tripEnd(), 30000, small);
+        idle(5);
+        assertEquals(16, BluetoothConnector.PAYLOAD_FRAME_SIZE);
+        assertTrue(small.succeeded);
+        // The authentication is written while the start request's last frame is still pacing.
+        for (int i = 1; i < vubox.writeTimes.size(); i++) {
+            assertTrue(vubox.writeTimes.get(i) - vubox.writeTimes.get(i - 1) >= 200);
+        }
     }
 }

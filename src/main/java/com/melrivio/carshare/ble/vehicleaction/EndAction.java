@@ -76,7 +76,7 @@ public class EndAction extends VehicleAction {
                     code2240 = VlgErrorsEnum.CODE_2241;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_TAG_OUTOFZONE)) {
-                    code2240 = VlgErrorsEnum.CODE_2246;
+                    code2240 = VlgErrorsEnum.CODE_2247;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_KEYMISSING)) {
                     code2240 = VlgErrorsEnum.CODE_2243;
