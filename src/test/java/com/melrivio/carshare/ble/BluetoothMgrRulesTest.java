@@ -200,7 +200,7 @@ public class BluetoothMgrRulesTest extends VuboxTestBase {
         idle(5);
         assertEquals(16, BluetoothConnector.PAYLOAD_FRAME_SIZE);
         assertTrue(small.succeeded);
-        // The authentication is written while the start request's last frame is still pacing.
+        // The auth request comes while the AuthStart frame's 200 ms pacing is still pending.
         for (int i = 1; i < vubox.writeTimes.size(); i++) {
             assertTrue(vubox.writeTimes.get(i) - vubox.writeTimes.get(i - 1) >= 200);
         }
