@@ -159,9 +159,10 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
      * Frames go out in FIFO order, paced by a 200 ms timer rather than by onCharacteristicWrite.
      * Each call removes the head even when there is no gatt or write characteristic, so such a
      * frame is dropped. The chain stops once the queue is empty, and only then may writeCommand
-     * start a new one.
+     * start a new one. Responses call writeCommand on the binder thread while this timer runs on
+     * the main thread, so both hold the connector's lock.
      */
-    public final void writeNextFrame() {
+    public final synchronized void writeNextFrame() {
         isWriting = !frameQueue.isEmpty();
         if (frameQueue.isEmpty())
             return;
@@ -447,7 +448,7 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
         sessionReports.updateTripReportLite(data);
     }
 
-    public void writeCommand(CommandRequest commandRequest) {
+    public synchronized void writeCommand(CommandRequest commandRequest) {
         // Frames are appended in the request's order, after any still queued; a running chain
         // writes them in turn.
         frameQueue.addAll(commandRequest.getFrames());
