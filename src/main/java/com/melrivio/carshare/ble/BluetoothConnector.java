@@ -27,7 +27,6 @@ import com.melrivio.carshare.ble.action.ActionCallback;
 import com.melrivio.carshare.ble.frame.RawFrame;
 import com.melrivio.carshare.ble.model.VlgErrorsEnum;
 import com.melrivio.carshare.ble.model.VlgSessionReports;
-import com.melrivio.carshare.ble.utils.CommonUtil;
 import com.melrivio.carshare.ble.vehicleaction.ActionQueue;
 import com.melrivio.carshare.ble.vehicleaction.AuthAction;
 import com.melrivio.carshare.ble.command.Command;
@@ -212,8 +211,6 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String deviceName = gatt.getDevice().getName();
-
                 // Below 55 the 20/16 defaults stay. With mtu 64, frames become 52/48 and the
                 // maximums become 61 (64 - 3) and 57 (61 - 4).
                 if (mtu >= 55) {
@@ -234,7 +231,6 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
             connectionPending = false;
 
             if (BluetoothProfile.STATE_CONNECTED == newState) {
-                String deviceName = gatt.getDevice().toString();
                 statusListener.updateStatus(BluetoothMgr.BluetoothStatus.CONNECTED);
                 stopScanning();
                 FULL_FRAME_SIZE = FULL_MAX_FRAME_SIZE = 20;
@@ -283,22 +279,12 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-
-            String receivedAsHexa = CommonUtil.byteToHex(characteristic.getValue());
             CommandDispatcher.getInstance().onFrameReceived(characteristic.getValue());
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            super.onCharacteristicWrite(gatt, characteristic, status);
-            String sentAsHexa = CommonUtil.byteToHex(characteristic.getValue());
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-
-            String sentAsHexa = CommonUtil.byteToHex(descriptor.getValue());
 
             // The link is reported CONNECTED_AND_READY only after AuthAction succeeds; a failure
             // tears the connection down.
@@ -310,7 +296,6 @@ public class BluetoothConnector implements CommandDispatcher.CommandListener {
 
                 @Override
                 public void onFailure(VlgErrorsEnum failureCode) {
-                    (failureCode).name();
                     resetConnection();
                 }
             }, BluetoothConnector.this, tripId, remainingTime));
