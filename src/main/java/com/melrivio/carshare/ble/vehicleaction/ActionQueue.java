@@ -36,7 +36,6 @@ public class ActionQueue implements VehicleAction.ActionListener {
             //Bind the action to this queue so it reports back when it terminates
             action.queue = this;
             //Executing the first action command in the queue
-            action.getActionType().getName();
             action.start();
         }
     }
@@ -80,8 +79,6 @@ public class ActionQueue implements VehicleAction.ActionListener {
      * @param action the action to queue
      */
     public void perform(final VehicleAction action) {
-        action.getActionType().getName();
-
         if ((action.getActionType() == VehicleAction.ActionType.AUTH && BluetoothMgr.getInstance().getCurrentStatus() == BluetoothMgr.BluetoothStatus.CONNECTED) || BluetoothMgr.getInstance().isLinkedToVubox()) {
             // If an action of the same type is already on the queue, fail the new one.
             for (VehicleAction vehicleAction : queue) {

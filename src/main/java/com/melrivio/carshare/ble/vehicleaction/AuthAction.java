@@ -55,7 +55,6 @@ public class AuthAction extends VehicleAction {
 
     @Override
     public void abort() {
-        type.getName();
         finish();
         // Stops the keep-alive chain, which finish() does not cancel.
         keepAliveHandler.removeCallbacks(keepAliveRunnable);
@@ -80,7 +79,6 @@ public class AuthAction extends VehicleAction {
         else if (command instanceof VuboxStatusCommand) {
             // A status message is also taken as successful authentication.
             keepAliveHandler.removeCallbacks(keepAliveRunnable);
-            VuboxStatusCommand statusCommand = (VuboxStatusCommand) command;
             succeed(null);
         }
     }

@@ -60,7 +60,6 @@ public class CancelAction extends VehicleAction {
                 }
                 else {
                     // Outside full-trip mode the result is an empty string.
-                    type.getName();
                     callback.onSuccess("");
                     finish();
                 }

@@ -58,6 +58,6 @@ public class DirectCommandAction extends VehicleAction {
                 return;
             }
             fail(VlgErrorsEnum.CODE_2006);
-        };
+        }
     }
 }

@@ -79,6 +79,6 @@ public class DirectCommandBulkAction extends VehicleAction {
                 return;
             }
             fail(VlgErrorsEnum.CODE_2006);
-        };
+        }
     }
 }

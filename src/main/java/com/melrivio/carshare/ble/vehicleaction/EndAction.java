@@ -60,7 +60,6 @@ public class EndAction extends VehicleAction {
                 }
                 else {
                     // Outside full-trip mode the result is an empty string.
-                    type.getName();
                     callback.onSuccess("");
                     finish();
                 }

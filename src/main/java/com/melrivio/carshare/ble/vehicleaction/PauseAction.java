@@ -54,7 +54,6 @@ public class PauseAction extends VehicleAction {
                 }
                 else {
                     // Outside full-trip mode the result is an empty string.
-                    type.getName();
                     callback.onSuccess("");
                     finish();
                 }

@@ -51,7 +51,6 @@ public class ResumeAction extends VehicleAction {
                 }
                 else {
                     // Outside full-trip mode the result is an empty string.
-                    type.getName();
                     callback.onSuccess("");
                     finish();
                 }

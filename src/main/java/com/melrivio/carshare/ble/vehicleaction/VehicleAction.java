@@ -75,14 +75,11 @@ public abstract class VehicleAction implements CommandDispatcher.CommandListener
      * next queued one.
      */
     public void fail(VlgErrorsEnum errorCode) {
-        type.getName();
-        errorCode.name();
         callback.onFailure(errorCode);
         finish();
     }
 
     public <T> void succeed(T t) {
-        type.getName();
         callback.onSuccess(t);
         finish();
     }
@@ -93,7 +90,6 @@ public abstract class VehicleAction implements CommandDispatcher.CommandListener
      * Ends the action without any callback.
      */
     public void abort() {
-        type.getName();
         finish();
     }
 
