@@ -56,11 +56,7 @@ public class BluetoothMgr implements BluetoothStatusListener{
     private final BehaviorSubject<VlgVuboxStatus> vuboxStatusSubject = BehaviorSubject.create();
 
     public enum BluetoothStatus {
-        NOT_AVAILABLE, MISSING_PERMISSION, NOT_ENABLED, DISCONNECTED, SCANNING, CONNECTING, CONNECTED, CONNECTED_AND_READY;
-
-        BluetoothStatus() {
-
-        }
+        NOT_AVAILABLE, MISSING_PERMISSION, NOT_ENABLED, DISCONNECTED, SCANNING, CONNECTING, CONNECTED, CONNECTED_AND_READY
     }
 
     /**
@@ -233,18 +229,16 @@ public class BluetoothMgr implements BluetoothStatusListener{
      * Does nothing when there is no adapter, it is already off, or permission is missing.
      */
     public void disableBluetooth() {
-        BluetoothConnector core = bluetoothCore;
-        BluetoothAdapter adapter = core.bluetoothAdapter;
-        if (adapter != null && adapter.isEnabled() && !core.isMissingPermission()) {
-            core.bluetoothAdapter.disable();
+        BluetoothAdapter adapter = bluetoothCore.bluetoothAdapter;
+        if (adapter != null && adapter.isEnabled() && !bluetoothCore.isMissingPermission()) {
+            adapter.disable();
         }
     }
 
     public void enableBluetooth() {
-        BluetoothConnector core = bluetoothCore;
-        BluetoothAdapter adapter = core.bluetoothAdapter;
-        if (adapter != null && !adapter.isEnabled() && !core.isMissingPermission()) {
-            core.bluetoothAdapter.enable();
+        BluetoothAdapter adapter = bluetoothCore.bluetoothAdapter;
+        if (adapter != null && !adapter.isEnabled() && !bluetoothCore.isMissingPermission()) {
+            adapter.enable();
         }
     }
 
@@ -452,7 +446,7 @@ public class BluetoothMgr implements BluetoothStatusListener{
         try {
             ctx.unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
-            e.getMessage();
+            // Never registered: nothing to undo.
         }
         destroyConnection();
     }
@@ -473,13 +467,13 @@ public class BluetoothMgr implements BluetoothStatusListener{
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        if (!getStatusOf(BluetoothMgr.this).equals(BluetoothStatus.NOT_AVAILABLE) && !getStatusOf(BluetoothMgr.this).equals(BluetoothStatus.MISSING_PERMISSION)) {
+                        if (!currentStatus.equals(BluetoothStatus.NOT_AVAILABLE) && !currentStatus.equals(BluetoothStatus.MISSING_PERMISSION)) {
                             updateStatus(BluetoothStatus.NOT_ENABLED);
                             destroyConnection();
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        if (getStatusOf(BluetoothMgr.this).equals(BluetoothStatus.NOT_ENABLED)) {
+                        if (currentStatus.equals(BluetoothStatus.NOT_ENABLED)) {
                             updateStatus(BluetoothStatus.DISCONNECTED);
                         }
                         break;
@@ -487,10 +481,6 @@ public class BluetoothMgr implements BluetoothStatusListener{
             }
         }
     };
-
-    private static BluetoothStatus getStatusOf(BluetoothMgr bluetoothMgr) {
-        return bluetoothMgr.currentStatus;
-    }
 
     /**
      * For each connection attempt, at most one of these two methods is called.
