@@ -45,25 +45,25 @@ public class DirectCommandBulkAction extends VehicleAction {
                 // Errors are checked in this fixed order and the first match decides. For example,
                 // if both APC_ON and DOORS_OPEN are present, the result is CODE_2301.
                 List<ResponseErrors.DirectCommandError> errors = directCommandBulkResponse.getErrors();
-                VlgErrorsEnum response1;
+                VlgErrorsEnum responseCode;
                 if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_APC_ON)) {
-                    response1 = VlgErrorsEnum.CODE_2301;
+                    responseCode = VlgErrorsEnum.CODE_2301;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_DOORS_OPEN)) {
-                    response1 = VlgErrorsEnum.CODE_2302;
+                    responseCode = VlgErrorsEnum.CODE_2302;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_WINDOWS_OPEN)) {
-                    response1 = VlgErrorsEnum.CODE_2303;
+                    responseCode = VlgErrorsEnum.CODE_2303;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_TOKEN_EXPIRED)) {
-                    response1 = VlgErrorsEnum.CODE_2304;
+                    responseCode = VlgErrorsEnum.CODE_2304;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_NOT_ENOUGH_RIGHTS)) {
-                    response1 = VlgErrorsEnum.CODE_2305;
+                    responseCode = VlgErrorsEnum.CODE_2305;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_OPERATION_NOT_PERMITTED)) {
-                    response1 = VlgErrorsEnum.CODE_2306;
+                    responseCode = VlgErrorsEnum.CODE_2306;
                 } else if (errors.contains(ResponseErrors.DirectCommandError.ERROR_DIRECT_COMMAND_NOT_SUPPORTED)) {
-                    response1 = VlgErrorsEnum.CODE_2307;
+                    responseCode = VlgErrorsEnum.CODE_2307;
                 } else {
-                    response1 = VlgErrorsEnum.CODE_2300;
+                    responseCode = VlgErrorsEnum.CODE_2300;
                 }
-                fail(response1);
+                fail(responseCode);
             }
         }
         else if (response instanceof DataResponse) {

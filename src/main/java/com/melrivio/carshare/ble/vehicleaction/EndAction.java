@@ -64,35 +64,35 @@ public class EndAction extends VehicleAction {
                     finish();
                 }
             } else {
-                VlgErrorsEnum code2240;
+                VlgErrorsEnum responseCode;
                 // Errors are checked in this fixed order and the first match decides. For example,
                 // if both APC_ON and DOORS_OR_WINDOWS_OPEN are present, the result is CODE_2242.
                 List<ResponseErrors.EndError> error = endResponse.getErrors();
                 if (error.contains(ResponseErrors.EndError.ERROR_APC_ON)) {
-                    code2240 = VlgErrorsEnum.CODE_2242;
+                    responseCode = VlgErrorsEnum.CODE_2242;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_DOORS_OR_WINDOWS_OPEN)) {
-                    code2240 = VlgErrorsEnum.CODE_2241;
+                    responseCode = VlgErrorsEnum.CODE_2241;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_TAG_OUTOFZONE)) {
-                    code2240 = VlgErrorsEnum.CODE_2247;
+                    responseCode = VlgErrorsEnum.CODE_2247;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_KEYMISSING)) {
-                    code2240 = VlgErrorsEnum.CODE_2243;
+                    responseCode = VlgErrorsEnum.CODE_2243;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_P_NOT_ENGAGED) || error.contains(ResponseErrors.EndError.ERROR_REVERSE_GEAR_ENGAGED)) {
-                    code2240 = VlgErrorsEnum.CODE_2244;
+                    responseCode = VlgErrorsEnum.CODE_2244;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_OUT_OF_COM)) {
-                    code2240 = VlgErrorsEnum.CODE_2245;
+                    responseCode = VlgErrorsEnum.CODE_2245;
                 }
                 else if (error.contains(ResponseErrors.EndError.ERROR_TRL_CRC)) {
-                    code2240 = VlgErrorsEnum.CODE_2246;
+                    responseCode = VlgErrorsEnum.CODE_2246;
                 }
                 else {
-                    code2240 = VlgErrorsEnum.CODE_2240;
+                    responseCode = VlgErrorsEnum.CODE_2240;
                 }
-                fail(code2240);
+                fail(responseCode);
             }
         }
     }
