@@ -25,13 +25,11 @@ public interface NotificationSideChannel extends IInterface {
       if (iInterface != null && iInterface instanceof NotificationSideChannel) {
         return (NotificationSideChannel) iInterface;
       }
-      return new NotificationSideChannel.NotificationSideChannelStub.NotificationSideChannelProxy(
-          binder);
+      return new NotificationSideChannelProxy(binder);
     }
 
     public static NotificationSideChannel getDefaultImpl() {
-      return NotificationSideChannel.NotificationSideChannelStub.NotificationSideChannelProxy
-          .sDefaultImpl;
+      return NotificationSideChannelProxy.sDefaultImpl;
     }
 
     private static class NotificationSideChannelProxy implements NotificationSideChannel {
@@ -46,28 +44,27 @@ public interface NotificationSideChannel extends IInterface {
       public void notify(String packageName, int id, String tag, Notification notification)
           throws RemoteException {
         // Parcels are pooled, so each is recycled in finally even when transact throws.
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-          obtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
-          obtain.writeString(packageName);
-          obtain.writeInt(id);
-          obtain.writeString(tag);
+          data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+          data.writeString(packageName);
+          data.writeInt(id);
+          data.writeString(tag);
           // A leading 1 or 0 tells the receiver whether a Notification follows.
           if (notification != null) {
-            obtain.writeInt(1);
-            notification.writeToParcel(obtain, 0);
+            data.writeInt(1);
+            notification.writeToParcel(data, 0);
           } else {
-            obtain.writeInt(0);
+            data.writeInt(0);
           }
-          // Flag 1 is one-way: there is no reply parcel, and the call does not wait for the
+          // FLAG_ONEWAY: there is no reply parcel, and the call does not wait for the
           // remote. A false return falls back to the default implementation, if one is set.
-          if (!this.remote.transact(1, obtain, null, 1)
-              && NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl() != null) {
-            NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl()
-                .notify(packageName, id, tag, notification);
+          if (!this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY)
+              && getDefaultImpl() != null) {
+            getDefaultImpl().notify(packageName, id, tag, notification);
           }
         } finally {
-          obtain.recycle();
+          data.recycle();
         }
       }
 
@@ -78,36 +75,34 @@ public interface NotificationSideChannel extends IInterface {
 
       @Override
       public void cancelAll(String packageName) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-          obtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
-          obtain.writeString(packageName);
+          data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+          data.writeString(packageName);
           // Code 3 is cancelAll, 2 is cancel and 1 is notify.
-          if (!this.remote.transact(3, obtain, null, 1)
-              && NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl() != null) {
-            NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl()
-                .cancelAll(packageName);
+          if (!this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY)
+              && getDefaultImpl() != null) {
+            getDefaultImpl().cancelAll(packageName);
           }
         } finally {
-          obtain.recycle();
+          data.recycle();
         }
       }
 
       @Override
       public void cancel(String packageName, int id, String tag) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-          obtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
-          obtain.writeString(packageName);
-          obtain.writeInt(id);
-          obtain.writeString(tag);
-          if (!this.remote.transact(2, obtain, null, 1)
-              && NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl() != null) {
-            NotificationSideChannel.NotificationSideChannelStub.getDefaultImpl()
-                .cancel(packageName, id, tag);
+          data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+          data.writeString(packageName);
+          data.writeInt(id);
+          data.writeString(tag);
+          if (!this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY)
+              && getDefaultImpl() != null) {
+            getDefaultImpl().cancel(packageName, id, tag);
           }
         } finally {
-          obtain.recycle();
+          data.recycle();
         }
       }
     }
